@@ -1022,7 +1022,7 @@ public abstract class Basic extends UnityPlayerActivity {
 		sendMessageToUnityPlayer("data_sucess", data);
 	}
 
-	Handler mHandler = new Handler(Looper.getMainLooper()) {
+	protected Handler mHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SERVERLIST:

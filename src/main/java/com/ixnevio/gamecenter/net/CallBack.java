@@ -1,0 +1,5 @@
+package com.ixnevio.gamecenter.net;
+
+public interface CallBack {
+	void callBack(String responeText);
+}
