@@ -1,13 +1,13 @@
 package com.ssjh05uu;
 
 import static com.ssjh05uu.UnityHostExample.call;
+import static com.ssjh05uu.UnityHostExample.idleUntil;
 import static com.ssjh05uu.UnityHostExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +18,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.brivivia.sdk.common.statistic.thinking.properties.PresetEventProperties;
@@ -100,17 +99,11 @@ public class MainActivityTest {
 	}
 
 	private static AlertDialog waitForDialog(String message) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		return idleUntil("no dialog " + message, () -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog.isShowing()
-					&& message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
-				return dialog;
-			}
-			Thread.sleep(20);
-		}
-		fail("no dialog " + message);
-		return null;
+			return dialog != null && dialog.isShowing()
+					&& message.equals(String.valueOf(shadowOf(dialog).getMessage())) ? dialog : null;
+		});
 	}
 
 	private static String read(File file) throws Exception {
@@ -163,13 +156,8 @@ public class MainActivityTest {
 		installer.activityInfo.name = "Installer";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(install, installer);
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent started = null;
-		for (int i = 0; i < 500 && started == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			started = shadowOf(activity).getNextStartedActivity();
-			Thread.sleep(20);
-		}
-		assertNotNull(started);
+		Intent started = idleUntil("no install intent",
+				() -> shadowOf(activity).getNextStartedActivity());
 		assertEquals(uri, started.getData());
 		assertEquals("apk", read(new File(activity.getFilesDir(), "update.apk")));
 	}

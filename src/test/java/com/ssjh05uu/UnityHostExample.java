@@ -21,15 +21,29 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /** Does what Unity does: run it with mvn -B test -Dtest=UnityHostExample. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
-	/** Idles the main looper until Unity gets a message with this head; returns its body. */
-	static String waitFor(String head) throws Exception {
+	/** Idles the main looper until check gives a value, and returns it. */
+	static <T> T idleUntil(String what, Callable<T> check) throws Exception {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			T value = check.call();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		fail(what);
+		return null;
+	}
+
+	/** Idles the main looper until Unity gets a message with this head; returns its body. */
+	static String waitFor(String head) throws Exception {
+		return idleUntil("Unity got no " + head, () -> {
 			synchronized (UnityPlayer.messages) {
 				for (String message : UnityPlayer.messages) {
 					JSONObject json = new JSONObject(message);
@@ -38,10 +52,8 @@ public class UnityHostExample {
 					}
 				}
 			}
-			Thread.sleep(20);
-		}
-		fail("Unity got no " + head + ": " + UnityPlayer.messages);
-		return null;
+			return null;
+		});
 	}
 
 	/** Calls a method of the activity by name, as Unity's scripts do through JNI. */
