@@ -116,6 +116,7 @@ public class MainActivityTest {
 
 	@Test
 	public void serverListCopiesBundledFilesDownloadsChangedOnesAndTellsUnity() throws Exception {
+		serve("3.2.7|1", BUNDLED, "2|h2|data/extra.txt|4"); // older than the installed 3.2.63
 		call(activity, "serverList");
 		JSONObject body = new JSONObject(waitFor("get_server_list_sucess"));
 		assertEquals(resRoot().getPath() + "/", body.getString("resroot"));
@@ -138,10 +139,10 @@ public class MainActivityTest {
 
 	@Test
 	public void newerVersionOffersUpdateThatDownloadsAndInstallsThePackage() throws Exception {
-		serve("9.0.0|1", BUNDLED);
+		serve("3.10.0|1", BUNDLED);
 		call(activity, "serverList");
 		AlertDialog update = waitForDialog("notice");
-		assertEquals("发现新版本:9.0.0", String.valueOf(shadowOf(update).getTitle()));
+		assertEquals("发现新版本:3.10.0", String.valueOf(shadowOf(update).getTitle()));
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AlertDialog failed = waitForDialog("下载新版本失败！");
 		assertEquals("手动更新", failed.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -208,7 +209,7 @@ public abstract class Basic extends UnityPlayerActivity {
 						System.out.println("versionName-->" + versionName);
 
 						if (mVersionName == null
-								|| versionName.compareTo(mVersionName) < 0) {
+								|| compareVersion(versionName, mVersionName) < 0) {
 
 							Basic.this.runOnUiThread(new Runnable() {
 
@@ -513,6 +514,7 @@ public abstract class Basic extends UnityPlayerActivity {
 								intent.setDataAndType(apkUri,
 										"application/vnd.android.package-archive");
 							} else {
+								apkfile.setReadable(true, false);
 								intent.setDataAndType(Uri.fromFile(apkfile),
 										"application/vnd.android.package-archive");
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -623,8 +625,9 @@ public abstract class Basic extends UnityPlayerActivity {
 		String filename = (fileSDRootPath + "/ver.txt");
 		String saveVer = UpdateAppUtl.readSaveVer(filename);
 		if (version.equals(saveVer) == false) {
-			copyData();
-			UpdateAppUtl.writeSaveVer(filename, version);
+			if (copyData()) {
+				UpdateAppUtl.writeSaveVer(filename, version);
+			}
 		} else {
 			System.out.println("ver == saveVer");
 		}
@@ -718,6 +721,7 @@ public abstract class Basic extends UnityPlayerActivity {
 					insertStr += s + "\n";
 
 				}
+				br.close();
 				System.out.println("end while");
 				UpdateAppUtl.writeSaveUpdata(update_filename, insertStr);
 				this.runOnUiThread(new Runnable() {
@@ -737,6 +741,7 @@ public abstract class Basic extends UnityPlayerActivity {
 					long filesizetemp = Long.valueOf(strs[3]).longValue();
 					filesize += filesizetemp;
 				}
+				br.close();
 				if (filesize != 0) {
 					this.runOnUiThread(new Runnable() {
 						@Override
@@ -795,6 +800,8 @@ public abstract class Basic extends UnityPlayerActivity {
 									fileSize1 = fp;
 								}
 							}
+							os.close();
+							inputStream.close();
 
 							long filesize1 = getFileSizes(new File(
 									local_filename));
@@ -901,6 +908,7 @@ public abstract class Basic extends UnityPlayerActivity {
 
 						db.insert(values);
 					}
+					br.close();
 
 					this.runOnUiThread(new Runnable() {
 						public void run() {
@@ -923,6 +931,20 @@ public abstract class Basic extends UnityPlayerActivity {
 		return true;
 	}
 
+	/** Compares dotted versions part by part, numbers as numbers. */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d+") && q.matches("\\d+") ? new BigInteger(p)
+					.compareTo(new BigInteger(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	private boolean isInsideResRoot(String path) {
 		try {
 			String base = new File(fileSDRootPath).getCanonicalPath();
@@ -939,6 +961,7 @@ public abstract class Basic extends UnityPlayerActivity {
 			FileInputStream fis = null;
 			fis = new FileInputStream(f);
 			size = fis.available();
+			fis.close();
 		} else {
 			System.out.println("文件不存在");
 		}
@@ -966,6 +989,7 @@ public abstract class Basic extends UnityPlayerActivity {
 				while ((s = br.readLine()) != null) {
 					filesize++;
 				}
+				br.close();
 				final int finalFileSize = filesize;
 				this.runOnUiThread(new Runnable() {
 					public void run() {
@@ -1007,6 +1031,7 @@ public abstract class Basic extends UnityPlayerActivity {
 						}
 					});
 				}
+				br.close();
 				return true;
 			} else {
 				System.out.println("setting inputstream  == null");
