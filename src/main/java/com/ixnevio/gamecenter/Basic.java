@@ -263,7 +263,7 @@ public abstract class Basic extends UnityPlayerActivity {
 
 						return;
 					}
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(SERVERLIST);
 				}
 			});
 
@@ -308,7 +308,7 @@ public abstract class Basic extends UnityPlayerActivity {
 					String game_base_url = dataJsonObject
 							.getString("game_base_url");
 					JSONObject retuenJson = new JSONObject();
-					retuenJson.put("loginurl", gameurl + "&OS=" + "Android"
+					retuenJson.put("loginurl", gameurl + "&OS=" + OS
 							+ "&version=" + version);
 					retuenJson.put("game_base_url", game_base_url);
 					retuenJson.put("game_tongji_id", tongjiid);
@@ -369,7 +369,7 @@ public abstract class Basic extends UnityPlayerActivity {
 	}
 
 	protected void platform() {
-		sendMessageToUnityPlayer("get_platform_success", "1283");
+		sendMessageToUnityPlayer("get_platform_success", PLATFORM);
 	}
 
 	protected void platformUserId() {
@@ -503,7 +503,7 @@ public abstract class Basic extends UnityPlayerActivity {
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							File apkfile = new File(filepath);
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								Uri apkUri = FileProvider
 										.getUriForFile(
@@ -784,7 +784,7 @@ public abstract class Basic extends UnityPlayerActivity {
 							OutputStream os = new FileOutputStream(
 									local_filename);
 
-							byte[] arrayOfByte = new byte[4096];
+							byte[] arrayOfByte = new byte[downBufferLength];
 							while ((length = inputStream.read(arrayOfByte)) != -1) {
 								os.write(arrayOfByte, 0, length);
 								a += length;
