@@ -165,15 +165,13 @@ public abstract class Basic extends UnityPlayerActivity {
 
 	protected void serverList() {
 		DialogManager.showProgress(this, "", "加载服务器列表", true, false);
-		String tmpurl = null;
 		try {
 			ApplicationInfo appInfo = this.getPackageManager()
 					.getApplicationInfo(getPackageName(),
 							PackageManager.GET_META_DATA);
 			String versionName = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName;
-			tmpurl = appInfo.metaData.getString("SERVER_LIST");
-			mServerListUrl = tmpurl;
+			mServerListUrl = appInfo.metaData.getString("SERVER_LIST");
 			if (mServerListUrl.indexOf("?") > 0) {
 				mServerListUrl += "&ver=";
 			} else {
@@ -327,7 +325,6 @@ public abstract class Basic extends UnityPlayerActivity {
 		PackageInfo info;
 		try {
 			info = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String appVersion = info.versionName;
 			JSONObject json = new JSONObject();
 			json.put("appName",
 					getResources().getString(R.string.app_name));
@@ -738,8 +735,7 @@ public abstract class Basic extends UnityPlayerActivity {
 				while (((s = br.readLine()) != null) && !"null".equals(s)
 						&& !"".equals(s.trim())) {
 					String[] strs = s.split("\\|");
-					long filesizetemp = Long.valueOf(strs[3]).longValue();
-					filesize += filesizetemp;
+					filesize += Long.parseLong(strs[3]);
 				}
 				br.close();
 				if (filesize != 0) {
@@ -761,7 +757,7 @@ public abstract class Basic extends UnityPlayerActivity {
 						String[] strs = s.split("\\|");
 						String hash = strs[1];
 						String filename = strs[2];
-						long web_filesize = Long.valueOf(strs[3]).longValue();
+						long web_filesize = Long.parseLong(strs[3]);
 
 						String local_filename = fileSDRootPath + "/" + filename;
 						if (!isInsideResRoot(local_filename)) {
@@ -904,7 +900,7 @@ public abstract class Basic extends UnityPlayerActivity {
 						ContentValues values = new ContentValues();
 						values.put("file", filename);
 						values.put("hash", hash);
-						values.put("v", Integer.valueOf(1));
+						values.put("v", 1);
 
 						db.insert(values);
 					}
@@ -958,8 +954,7 @@ public abstract class Basic extends UnityPlayerActivity {
 	public long getFileSizes(File f) throws Exception {
 		long size = 0L;
 		if (f.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(f);
+			FileInputStream fis = new FileInputStream(f);
 			size = fis.available();
 			fis.close();
 		} else {
@@ -1017,13 +1012,12 @@ public abstract class Basic extends UnityPlayerActivity {
 					ContentValues values = new ContentValues();
 					values.put("file", filename);
 					values.put("hash", hash);
-					values.put("v", Integer.valueOf(0));
+					values.put("v", 0);
 					db.insert(values);
 					final int finalI = i;
-					int file_size = filesize;
 					this.runOnUiThread(new Runnable() {
 						public void run() {
-							if (finalI >= file_size) {
+							if (finalI >= finalFileSize) {
 								ProgressDialogUtl.dismiss();
 							} else {
 								ProgressDialogUtl.setMessage(finalI);
@@ -1081,15 +1075,11 @@ public abstract class Basic extends UnityPlayerActivity {
 
 	public void stepInfo(String step) {
 		HttpConnect connect = new HttpConnect();
-		String startApkInfoUrl;
-		Long tsLong = System.currentTimeMillis();
-		String client_time = tsLong + "";
-		String androidId = deviceId;
+		String client_time = System.currentTimeMillis() + "";
 		String gameName = this.getString(R.string.app_name);
-		String device_id = androidId;
 
-		startApkInfoUrl = "http://stats.example?device_id="
-				+ device_id
+		String startApkInfoUrl = "http://stats.example?device_id="
+				+ deviceId
 				+ "&client_time="
 				+ client_time
 				+ "&game_name="
