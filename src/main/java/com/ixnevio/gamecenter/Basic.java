@@ -223,8 +223,8 @@ public abstract class Basic extends UnityPlayerActivity {
 							System.out.println("break");
 							return;
 						}
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						BaseHelper.log("Basic", "获取服务器列表异常");
 						sendMessageToUnityPlayer("get_server_list_failed", null);
 						Basic.this.runOnUiThread(new Runnable() {
@@ -283,8 +283,8 @@ public abstract class Basic extends UnityPlayerActivity {
 			public void callBack(String responeText) {
 				DialogManager.dismiss();
 				try {
-					JSONObject loginurl = new JSONObject(responeText);
-					JSONObject dataJsonObject = loginurl.getJSONObject("data");
+					JSONObject loginJson = new JSONObject(responeText);
+					JSONObject dataJsonObject = loginJson.getJSONObject("data");
 					mAppName = dataJsonObject.getString("gamename");
 					mGameUserId = dataJsonObject.getString("userid");
 					mGameUserName = dataJsonObject.getString("nickname");
@@ -750,8 +750,8 @@ public abstract class Basic extends UnityPlayerActivity {
 					isr = new InputStreamReader(fis, "UTF-8");
 					br = new BufferedReader(isr);
 					int length = 0;
-					int fileSize1 = 0;
-					long a = 0;
+					int shownPercent = 0;
+					long bytesLoaded = 0;
 					while ((s = br.readLine()) != null
 							&& !"".equals(s.trim())) {
 						String[] strs = s.split("\\|");
@@ -780,12 +780,12 @@ public abstract class Basic extends UnityPlayerActivity {
 							OutputStream os = new FileOutputStream(
 									local_filename);
 
-							byte[] arrayOfByte = new byte[downBufferLength];
-							while ((length = inputStream.read(arrayOfByte)) != -1) {
-								os.write(arrayOfByte, 0, length);
-								a += length;
-								final int fp = (int) (a * 100L / filesize);
-								if (fp != fileSize1) {
+							byte[] buffer = new byte[downBufferLength];
+							while ((length = inputStream.read(buffer)) != -1) {
+								os.write(buffer, 0, length);
+								bytesLoaded += length;
+								final int fp = (int) (bytesLoaded * 100L / filesize);
+								if (fp != shownPercent) {
 									this.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -793,18 +793,18 @@ public abstract class Basic extends UnityPlayerActivity {
 													+ "%");
 										}
 									});
-									fileSize1 = fp;
+									shownPercent = fp;
 								}
 							}
 							os.close();
 							inputStream.close();
 
-							long filesize1 = getFileSizes(new File(
+							long local_filesize = getFileSizes(new File(
 									local_filename));
 							System.out.println("web_filesize:" + web_filesize);
-							System.out.println("localfilesize:" + filesize1);
+							System.out.println("localfilesize:" + local_filesize);
 
-							if (filesize1 != web_filesize) {
+							if (local_filesize != web_filesize) {
 								this.runOnUiThread(new Runnable() {
 									public void run() {
 										AlertDialog.Builder builder = new AlertDialog.Builder(
