@@ -225,7 +225,7 @@ public abstract class Basic extends UnityPlayerActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						BaseHelper.log("Basic", "获取服务器列表异常");
+						BaseHelper.log(TAG, "获取服务器列表异常");
 						sendMessageToUnityPlayer("get_server_list_failed", null);
 						Basic.this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -314,7 +314,7 @@ public abstract class Basic extends UnityPlayerActivity {
 					sendMessageToUnityPlayer("auth_sucess",
 							retuenJson.toString());
 				} catch (JSONException e) {
-					BaseHelper.log("Basic", "登录Nimbus服务器异常");
+					BaseHelper.log(TAG, "登录Nimbus服务器异常");
 					sendMessageToUnityPlayer("auth_failed", "");
 				}
 			}
